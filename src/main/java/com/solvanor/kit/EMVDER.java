@@ -418,7 +418,7 @@ class EMVDER {
 			for (int minus = 1; minus < 8
 					&& (255L << (8 * (8 - minus)) & value
 							) == (255L << (8 * (8 - minus))
-							) && (value & (128 << (8 * (8 - minus - 1)))
+							) && (value & (128L << (8 * (8 - minus - 1)))
 									) != 0; minus++) {
 				length--;
 			}
