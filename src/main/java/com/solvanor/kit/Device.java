@@ -588,10 +588,12 @@ public class Device extends SocketClient {
 		}
 
 		transaction.setDevice(this);
-		sendFrame(Frame.Type.Transaction_request, transaction.getRequestTLVData(), KITDriver.debug);
-		// The status is set after the send. From here on, hasRunningTransaction() is true until
-		// the response changes it.
+		byte[] request = transaction.getRequestTLVData();
+		// The status is set once the request is built and before it is sent, so a fast response
+		// cannot be overwritten. From here on, hasRunningTransaction() is true until the response
+		// changes it.
 		transaction.setTransactionStatus(Transaction.Status.PENDING);
+		sendFrame(Frame.Type.Transaction_request, request, KITDriver.debug);
 	}
 
 	/**
