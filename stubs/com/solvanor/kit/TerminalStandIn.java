@@ -71,7 +71,7 @@ public class TerminalStandIn implements Runnable {
 	private boolean shiftOpen, uiLocked, reportIINZeroCards;
 	private String language = "de";
 	private long activations, period = 1, printerWidth = 34;
-	private int trxCounter, cardStage, points;
+	private int trxCounter, cardStage, points, dialogs, openDialog;
 	private Date acquirerInitDate;
 	private final List<Long> dataChangeReasons = new ArrayList<Long>();
 	private final List<String[]> basket = new ArrayList<String[]>();
@@ -126,7 +126,12 @@ public class TerminalStandIn implements Runnable {
 					byte[] frame = new byte[4 + in.readInt()];
 					System.arraycopy(Conversions.uint32ToBinary(frame.length - 4), 0, frame, 0, 4);
 					in.readFully(frame, 4, frame.length - 4);
-					handle(new Frame(frame));
+					try {
+						handle(new Frame(frame));
+					} catch (RuntimeException e) {
+						// a request the stand-in cannot serve ends neither the connection nor the process
+						Debug.println("TerminalStandIn", e.toString());
+					}
 				}
 			} catch (IOException e) {
 				// the connection ended; wait for the next one
@@ -247,7 +252,7 @@ public class TerminalStandIn implements Runnable {
 			send(Frame.Type.Heartbeat_response, new Tlv());
 			break;
 		case Cancel_UI_request:
-			// no dialog is left open, so there is nothing to cancel and no answer
+			endDialog(openDialog, DialogResponse.Result.Stop);
 			break;
 		default:
 			error(ERROR_UNKNOWN_REQUEST, "unknown request " + request.getFrameType().getCode());
@@ -293,6 +298,19 @@ public class TerminalStandIn implements Runnable {
 
 	private void dialog(Map<Tag, byte[]> req) throws IOException {
 		String input = keypadInput != null ? keypadInput : string(req.get(Tag.TAG_DefaultInputValue));
+		if (input == null) {
+			// nothing to type: the dialog stays open until the ECR cancels it or its timeout passes
+			final int dialog = openDialog = ++dialogs;
+			final long timeout = bcd(req.get(Tag.TAG_Timeout), Dialog.infiniteTimeout);
+			Thread timer = new Thread(() -> {
+				sleep(timeout);
+				endDialog(dialog, DialogResponse.Result.Timeout);
+			}, "TerminalStandIn dialog " + dialog);
+			timer.setDaemon(true);
+			if (timeout != Dialog.infiniteTimeout)
+				timer.start();
+			return;
+		}
 		Tlv answer = new Tlv().integer(Tag.TAG_DialogResult, DialogResponse.Result.OK.getCode())
 				.string(Tag.ASN1_TAG_UTF8String, input);
 		if (input.matches("\\d{1,18}"))
@@ -301,6 +319,18 @@ public class TerminalStandIn implements Runnable {
 			answer.binary(Tag.ASN1_TAG_Boolean,
 					new byte[] { (byte) (input.equals(string(req.get(Tag.TAG_ReferencePassword))) ? 1 : 0) });
 		send(Frame.Type.Dialog_response, answer);
+	}
+
+	/** Ends the dialog numbered {@code dialog} with the result, if it is still the open one. */
+	private synchronized void endDialog(int dialog, DialogResponse.Result result) {
+		if (dialog == 0 || dialog != openDialog)
+			return;
+		openDialog = 0;
+		try {
+			send(Frame.Type.Dialog_response, new Tlv().integer(Tag.TAG_DialogResult, result.getCode()));
+		} catch (IOException e) {
+			// the connection ended with the dialog open
+		}
 	}
 
 	/** Builds the receipt of the last transaction, sent in two parts. */

@@ -136,7 +136,7 @@ class DeviceTest {
 	}
 
 	@Test
-	void locksTheUserInterfaceAndShowsDialogs() throws Exception {
+	void locksTheUserInterfaceAndShowsAndAbortsDialogs() throws Exception {
 		try (TerminalSession session = new TerminalSession()) {
 			Device device = session.connect().device;
 			device.startUIExcl();
@@ -151,6 +151,17 @@ class DeviceTest {
 			assertEquals(DialogResponse.Result.OK, response.getResult());
 			assertEquals("4711", response.getResultString());
 			assertEquals(4711, response.getResultNumber());
+
+			Dialog nothingToType = new Dialog(Dialog.InputType.Number, Screen.Icon.Question, null,
+					Screen.ResourceText.Mileage_Input, null, Dialog.infiniteTimeout, Dialog.Button.OKCancel, 1, 6, null, null, null);
+			device.showDialog(nothingToType, null);
+			device.abortDialog();
+			assertEquals(DialogResponse.Result.Stop,
+					((DialogResponse) session.callbacks.await("onDialogResponse")).getResult());
+			nothingToType.setTimeout(1);
+			device.showDialog(nothingToType, null);
+			assertEquals(DialogResponse.Result.Timeout,
+					((DialogResponse) session.callbacks.await("onDialogResponse")).getResult());
 
 			device.stopUIExcl();
 			session.callbacks.await("onStopUIExclResponse");
