@@ -302,13 +302,14 @@ public class TerminalStandIn implements Runnable {
 			// nothing to type: the dialog stays open until the ECR cancels it or its timeout passes
 			final int dialog = openDialog = ++dialogs;
 			final long timeout = bcd(req.get(Tag.TAG_Timeout), Dialog.infiniteTimeout);
-			Thread timer = new Thread(() -> {
-				sleep(timeout);
-				endDialog(dialog, DialogResponse.Result.Timeout);
-			}, "TerminalStandIn dialog " + dialog);
-			timer.setDaemon(true);
-			if (timeout != Dialog.infiniteTimeout)
+			if (timeout != Dialog.infiniteTimeout) {
+				Thread timer = new Thread(() -> {
+					sleep(timeout);
+					endDialog(dialog, DialogResponse.Result.Timeout);
+				}, "TerminalStandIn dialog " + dialog);
+				timer.setDaemon(true);
 				timer.start();
+			}
 			return;
 		}
 		Tlv answer = new Tlv().integer(Tag.TAG_DialogResult, DialogResponse.Result.OK.getCode())
@@ -458,13 +459,13 @@ public class TerminalStandIn implements Runnable {
 
 	/** The loyalty result of a sale with a basket: one point per currency unit of the basket. */
 	private Tlv loyalty(Sale sale) throws IOException {
-		long earned = basketAmount() / 100;
+		long amount = basketAmount(), earned = amount / 100;
 		Tlv campaign = new Tlv().string(Tag.TAG_LoyCampID, "BASKET-" + basket.size())
 				.bcd(Tag.TAG_LoyCampType, CAMPAIGN_TYPE_BASKET).string(Tag.TAG_LoyCampTitle, basket.get(0)[1])
 				.string(Tag.TAG_LoyCampText, basket.size() + " items")
 				.bcd(Tag.TAG_LoyRewardType, RewardType.ADDITIONAL_POINTS.getCode())
 				.bcd(Tag.TAG_LoyCampAmtCurrC, sale.currency).bcd(Tag.TAG_LoyCampValue, earned)
-				.bcd(Tag.TAG_LoyCampAmt, basketAmount()).bcd(Tag.TAG_LoyCampPt, earned);
+				.bcd(Tag.TAG_LoyCampAmt, amount).bcd(Tag.TAG_LoyCampPt, earned);
 		return new Tlv().bcd(Tag.TAG_LoyAcqID, ACQUIRER_ID).bcd(Tag.TAG_LoyReslt, LoyaltyResult.TRX_APPROVED.getCode())
 				.string(Tag.TAG_LoyRefNum, "L" + sale.seq).bcd(Tag.TAG_LoyPtEarn, earned)
 				.bcd(Tag.TAG_LoyPtAvail, points + earned).bcd(Tag.TAG_LoyPtPrev, points)
