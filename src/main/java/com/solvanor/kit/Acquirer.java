@@ -50,6 +50,7 @@ public class Acquirer{
 					break;
 					default:
 						Debug.println("SetACQInfo","Unknown tag:"+tag,1);
+						EMVDER.readValue(EMVDER.readLength(body), body);
 					break;
 				}
 			}

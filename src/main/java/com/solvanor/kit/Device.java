@@ -36,6 +36,11 @@ public class Device extends SocketClient {
 			if (tag == Frame.Type.Transaction_request) {
 				getLastAttemptedTransaction().abort();
 			}
+			// A part that never came ends the receipt or report in progress.
+			if (tag == Frame.Type.Receipt_request)
+				receivingReceipt = false;
+			if (tag == Frame.Type.Report_request)
+				receivingReport = false;
 			errorOccured(Error.Code.DeviceNotResponding, tag.toString() + " timeout", timeoutName);
 		}
 	};
@@ -536,6 +541,8 @@ public class Device extends SocketClient {
 			this.language = null;
 			this.serialNo = null;
 			this.uiExclusiveMode = false;
+			this.receivingReceipt = false;
+			this.receivingReport = false;
 			this.eSigInd = ESignatureActive.UNKNOWN;
 			this.requestTimeouts.cancelAll();
 		}
@@ -1394,7 +1401,7 @@ public class Device extends SocketClient {
 								Debug.println("Name", currency.name(), 4); //$NON-NLS-1$
 							}
 							// A code with no matching Currency is logged as unsupported and is
-							// still added, as a null entry.
+							// still added, as Currency.Unsupported.
 							supportedCurrencies.add(currency);
 						} else
 							break;
@@ -1684,6 +1691,7 @@ public class Device extends SocketClient {
 				default:
 					Debug.println("parseACQInfo", "Unknown tag:" //$NON-NLS-1$ //$NON-NLS-2$
 							+ Conversions.byteArrayToHexString(Conversions.uint32ToBinary(tag)), 1); //$NON-NLS-1$
+					EMVDER.readValue(EMVDER.readLength(tlv), tlv);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1806,6 +1814,8 @@ public class Device extends SocketClient {
 			break;
 		case Device_command_response:
 			Command command = processCommandResponse(tlv);
+			// No command tag, or a code with no Command, gives null and no callback.
+			if (command != null)
 			switch (command) {
 			case EJECT_CARD:
 				getDeviceCallbacks().onEjectCardResponse();
@@ -1987,7 +1997,7 @@ public class Device extends SocketClient {
 	 */
 	private void processReportResponse(byte[] tlv) {
 		ByteArrayInputStream tlvInuputStream = new ByteArrayInputStream(tlv);
-		// The flag is raised before parsing, so it stays set if parsing throws.
+		// The flag is raised before parsing and lowered again if parsing throws.
 		receivingReport = true;
 		try {
 			Report.parseReportResponseTLVData(recentReport, tlvInuputStream);
@@ -1998,6 +2008,7 @@ public class Device extends SocketClient {
 				sendFrame(Frame.Type.Report_request, Report.getTLVData(recentReport.getType()), KITDriver.debug);
 			}
 		} catch (IOException e) {
+			receivingReport = false;
 			Debug.println("processReportResponse", e, 1); //$NON-NLS-1$
 		}
 	}
@@ -2010,7 +2021,7 @@ public class Device extends SocketClient {
 	 */
 	private void processReceiptResponse(byte[] tlv) {
 		ByteArrayInputStream tlvInuputStream = new ByteArrayInputStream(tlv);
-		// The flag is raised before parsing, so it stays set if parsing throws.
+		// The flag is raised before parsing and lowered again if parsing throws.
 		receivingReceipt = true;
 		try {
 			Receipt.parseResponseTLVData(recentReceipt, tlvInuputStream);
@@ -2021,6 +2032,7 @@ public class Device extends SocketClient {
 				sendFrame(Frame.Type.Receipt_request, Receipt.getRequestTLVData(recentReceipt.getType(), -1), KITDriver.debug);
 			}
 		} catch (IOException e) {
+			receivingReceipt = false;
 			Debug.println("processReceiptResponse", e, 1); //$NON-NLS-1$
 		}
 	}
@@ -2473,9 +2485,9 @@ public class Device extends SocketClient {
 		public void run() {
 			String messages = ""; //$NON-NLS-1$
 			Debug.println(getClass().getName(), "last heartbeat requested sec:" + (lastHeartbeatRequested / 1000) + " arrived sec:" + (lastHeartbeatArrived / 1000), 9);
-			// A miss is counted when the last arrival is more than getToNetwork() seconds after
-			// the last request. Example: 10 gives a 10 000 ms limit.
-			if (lastHeartbeatArrived - lastHeartbeatRequested > Device.this.getToNetwork() * 1000) {
+			// A miss is counted when the last request is more than getToNetwork() seconds after
+			// the last arrival. Example: 10 gives a 10 000 ms limit.
+			if (lastHeartbeatRequested - lastHeartbeatArrived > Device.this.getToNetwork() * 1000) {
 				this.failedHeartbeatResponses++;
 				messages += this.failedHeartbeatResponses + " response(s) missing"; //$NON-NLS-1$
 			}

@@ -89,6 +89,7 @@ public class DialogResponse {
 					break;
 				}
 				default:
+					EMVDER.readValue(EMVDER.readLength(in), in);
 					break;
 				}
 			}

@@ -95,6 +95,7 @@ public class Error {
 					break;
 				}
 				default:
+					EMVDER.readValue(EMVDER.readLength(bais), bais);
 					break;
 				}
 			}

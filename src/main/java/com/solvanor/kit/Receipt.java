@@ -194,6 +194,7 @@ public class Receipt {
 				break;
 			}			
 			default:
+				EMVDER.readValue(length, input);
 				break;
 			}
 		}

@@ -198,6 +198,7 @@ public class Report {
 					}
 					default: {
 						Debug.println(Thread.currentThread().getStackTrace().toString(), "Unknonw tag:"+Conversions.byteArrayToHexString(Conversions.uint32ToBinary(innerTag), " "), 1);
+						EMVDER.readValue(innerLength, reportDataInput);
 					}
 					}	
 				}
@@ -205,7 +206,7 @@ public class Report {
 				break;
 			}
 			default: {
-				
+				EMVDER.readValue(length, input);
 			}
 			}
 		}	

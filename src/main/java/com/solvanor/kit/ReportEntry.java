@@ -271,6 +271,7 @@ public class ReportEntry {
 				}
 				default: {
 					Debug.println(Thread.currentThread().getStackTrace().toString(), "Unknonw tag:"+Conversions.byteArrayToHexString(Conversions.uint32ToBinary(tag)), 1);
+					EMVDER.readValue(length, input);
 					break;
 				} 				
 				}

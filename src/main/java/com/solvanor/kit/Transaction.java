@@ -957,6 +957,7 @@ public class Transaction implements Serializable {
 					break;
 
 				case EMV_TAG_IIN:
+					EMVDER.readValue(EMVDER.readLength(myByteArrayInputStream), myByteArrayInputStream);
 					Debug.println("IIN:", device.getIIN());
 					break;
 

@@ -127,6 +127,9 @@ public class TransactionDatachange {
                                 list.add(new TransactionDatachange(elementT.value, device));
                             }
                         }
+                        break;
+                    default:
+                        EMVDER.readValue(length, inputStream);
                 }
             } catch (IOException e) {
                 // Stream errors are rethrown with their original message, and any instances parsed
@@ -160,6 +163,8 @@ public class TransactionDatachange {
                             // Only the low 8 bits of the decoded BCD value are kept, as a one-byte
                             // array. For example, BCD 42 becomes {0x2A}.
                             reasonData = new byte[]{(byte) EMVDER.readBCD(length, xml)};
+                        } else {
+                            EMVDER.readValue(length, xml);
                         }
                         break;
                     }
@@ -168,9 +173,13 @@ public class TransactionDatachange {
                         // BONUS_CARD_DETECTED reason.
                         if (reason == Reason.BONUS_CARD_DETECTED) {
                             reasonData = new byte[]{(byte) EMVDER.readBCD(length, xml)};
+                        } else {
+                            EMVDER.readValue(length, xml);
                         }
                         break;
                     }
+                    default:
+                        EMVDER.readValue(length, xml);
                 }
             }
         } catch (IOException e) {
@@ -180,11 +189,12 @@ public class TransactionDatachange {
     }
 
     /**
-     * Only the two card reasons carry the authorised amount back to the device. NONE produces an
-     * empty payload.
+     * Only the two card reasons carry the authorised amount back to the device. NONE and an
+     * unknown reason produce an empty payload.
      */
     private byte[] constructResponseTLV(Transaction transaction) throws KITExceptionInvalidOperation {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
+        if (reason != null)
         switch (reason) {
             case MYONE_CARD_DETECTED:
             case BONUS_CARD_DETECTED:
@@ -214,7 +224,7 @@ public class TransactionDatachange {
     @Override
     public String toString() {
         // Reason data is printed as hex. For a card reason with data 0x2A this shows "2A".
-        return "reason:" + getReason().name() + "\n" +
+        return "reason:" + getReason() + "\n" +
                 "reasonData:" + Conversions.byteArrayToHexString(getReasonData()) + "\n" +
                 "transaction:" + getTransaction().toString();
     }

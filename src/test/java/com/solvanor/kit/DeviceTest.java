@@ -1,12 +1,15 @@
 package com.solvanor.kit;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
@@ -50,6 +53,88 @@ class DeviceTest {
 		device.connect();
 		assertEquals(Error.Code.DeviceNotResponding, ((Error) callbacks.await("onError")).getErrorCode());
 		assertFalse(device.isConnected());
+
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			TerminalSession.Recorder heartbeats = new TerminalSession.Recorder();
+			Device unanswered = new KITDriver(heartbeats, null, TerminalSession.config(
+					"<Device DeviceId=\"a\" URL=\"kitp://127.0.0.1:" + silent.getLocalPort() + "\" TONetwork=\"1\"/>")).createDevice();
+			unanswered.setHeartBeatWatchDogPeriod(200);
+			unanswered.connect();
+			assertEquals(Error.Code.SocketIOError, ((Error) heartbeats.await("onError")).getErrorCode());
+			assertFalse(unanswered.isConnected());
+		}
+	}
+
+	/** Feeds the device a frame as if the terminal had sent it. */
+	static void receive(Device device, Frame.Type type, byte[] body) throws Exception {
+		device.dataAccepted(new Frame(type, new TerminalStandIn.Tlv().binary(49, body).toByteArray()).getBuffer());
+	}
+
+	@Test
+	void answersAreReadPastElementsTheLibraryDoesNotUse() throws Exception {
+		try (TerminalSession session = new TerminalSession()) {
+			Device device = session.device;
+			TerminalStandIn.Tlv unused = new TerminalStandIn.Tlv().binary(Tag.TAG_PrinterWidth, new byte[] { 0x5F });
+			receive(device, Frame.Type.Status_response, new TerminalStandIn.Tlv().set(Tag.TAG_SetAcqInfo,
+					new TerminalStandIn.Tlv().append(unused).set(Tag.TAG_AcqInfo,
+							new TerminalStandIn.Tlv().append(unused).integer(Tag.EMV_TAG_AcqID, 7))).toByteArray());
+			assertEquals(7, device.getAcquirers()[0].getID());
+
+			receive(device, Frame.Type.Error_notification, new TerminalStandIn.Tlv().append(unused)
+					.bcd(Tag.TAG_ErrorCode, 123).string(Tag.TAG_ErrorDescription, "paper out").toByteArray());
+			Error error = (Error) session.callbacks.await("onError");
+			assertEquals(123, error.getNativeStatus());
+			assertEquals("paper out", error.getNativeMessage());
+
+			receive(device, Frame.Type.Dialog_response, new TerminalStandIn.Tlv().append(unused)
+					.string(Tag.ASN1_TAG_UTF8String, "4711").toByteArray());
+			assertEquals("4711", ((DialogResponse) session.callbacks.await("onDialogResponse")).getResultString());
+
+			receive(device, Frame.Type.Receipt_response, new TerminalStandIn.Tlv().append(unused)
+					.integer(Tag.TAG_ReceiptFlags, 0).string(Tag.TAG_ReceiptText, "PAID").toByteArray());
+			assertEquals("PAID", ((Receipt) session.callbacks.await("onReceiptResponse")).getText());
+
+			receive(device, Frame.Type.Report_response, new TerminalStandIn.Tlv().append(unused)
+					.integer(Tag.TAG_ReportFlags, 0).set(Tag.TAG_FinancialReport, new TerminalStandIn.Tlv().append(unused)
+							.set(Tag.TAG_FinancialReportEntry, new TerminalStandIn.Tlv().append(unused).string(Tag.TAG_Brand, "VISA"))).toByteArray());
+			assertEquals("VISA", ((Report) session.callbacks.await("onReportResponse")).getReportEntries().get(0).getBrand());
+
+			receive(device, Frame.Type.Transaction_Datachange_request, new TerminalStandIn.Tlv().append(unused)
+					.set(Tag.TAG_SetTrxDataChangeReason, new TerminalStandIn.Tlv()
+							.set(Tag.TAG_TrxDataChangeReason, new TerminalStandIn.Tlv().bcd(Tag.TAG_BonusCardBrandNumber, 12345)
+									.append(unused).bcd(Tag.TAG_TrxDataChangeReasonCode, 2)
+									.bcd(Tag.TAG_MyOneDiscountCode, 12345).bcd(Tag.TAG_BonusCardBrandNumber, 7))
+							.set(Tag.TAG_TrxDataChangeReason, new TerminalStandIn.Tlv().bcd(Tag.TAG_TrxDataChangeReasonCode, 9))).toByteArray());
+			TransactionDatachange[] changes = (TransactionDatachange[]) session.callbacks.await("onTransactionDatachangeRequest");
+			assertEquals(TransactionDatachange.Reason.BONUS_CARD_DETECTED, changes[0].getReason());
+			assertArrayEquals(new byte[] { 7 }, changes[0].getReasonData());
+			assertNull(changes[1].getReason());
+			assertDoesNotThrow(() -> changes[1].response(Transaction.createPurchase(Transaction.Currency.CHF, 100)));
+
+			Transaction purchase = Transaction.createPurchase(Transaction.Currency.CHF, 100);
+			purchase.setDevice(device);
+			purchase.processTransactionResponse(new TerminalStandIn.Tlv().bcd(Tag.EMV_TAG_IIN, 400000)
+					.string(Tag.TAG_Brand, "VISA").toByteArray());
+			assertEquals("VISA", purchase.getBrand());
+		}
+	}
+
+	/** The element's bytes without the last value byte. */
+	static byte[] cut(Tag tag, byte[] value) throws Exception {
+		byte[] whole = new TerminalStandIn.Tlv().binary(tag, value).toByteArray();
+		return Arrays.copyOf(whole, whole.length - 1);
+	}
+
+	@Test
+	void oddOrBrokenAnswersLeaveTheDeviceUsable() throws Exception {
+		try (TerminalSession session = new TerminalSession()) {
+			Device device = session.device;
+			assertDoesNotThrow(() -> receive(device, Frame.Type.Device_command_response, new byte[0]));
+			receive(device, Frame.Type.Receipt_response, cut(Tag.TAG_ReceiptText, new byte[] { 'A', 'B' }));
+			assertDoesNotThrow(() -> device.requestReceipt(Receipt.ReceiptType.TRANSACTION, Receipt.receiptIDLastAvailable));
+			receive(device, Frame.Type.Report_response, cut(Tag.TAG_ReportType, new byte[] { 1, 2 }));
+			assertDoesNotThrow(() -> device.requestReport(Report.ReportType.SUM_OF_SHIFT));
+		}
 	}
 
 	@SuppressWarnings("unchecked")
