@@ -5,7 +5,7 @@ package com.solvanor.kit;
  */
 public enum CampaignType {
 	/**
-	 * Undefined; also carries a code that is not known here.
+	 * Undefined; also stands for a code that is not known here.
 	 */
 	UNDEFINED(-1);
 
@@ -15,7 +15,7 @@ public enum CampaignType {
 	private long code;
 
 	/**
-	 * Unknown codes give UNDEFINED carrying the received code, never null.
+	 * Unknown codes give UNDEFINED, never null.
 	 */
 	public static CampaignType getByCode(long code) {
 		for (int i=0; i<CampaignType.values().length; i++) {
@@ -24,7 +24,6 @@ public enum CampaignType {
 			}
 		}
 		CampaignType type = UNDEFINED;
-		type.code = code;
 
 		return type;
 	}

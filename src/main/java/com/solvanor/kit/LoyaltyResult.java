@@ -28,7 +28,7 @@ public enum LoyaltyResult {
 	
 	
 	/**
-	 * Not final because getByCode assigns it on UNDEFINED for unknown codes.
+	 * Fixed per constant; an unknown code gives UNDEFINED, which keeps -1.
 	 */
 	private long code;
 	public long getCode() {
@@ -43,9 +43,8 @@ public enum LoyaltyResult {
 		for (int i=0;i<values().length;i++)
 			if (values()[i].code==intValue)
 				return values()[i];
-		// unknown codes are reported as UNDEFINED carrying the received code
+		// unknown codes are reported as UNDEFINED; the shared constant is not changed
 		LoyaltyResult l = LoyaltyResult.UNDEFINED;
-		l.code=intValue;
 		
 		return l;
 	}

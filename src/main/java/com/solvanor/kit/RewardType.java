@@ -50,7 +50,6 @@ public enum RewardType {
 			}
 		}
 		RewardType type = UNDEFINED; 
-		type.code = code; 
 		
 		return type;
 	}

@@ -2286,7 +2286,6 @@ public class Transaction implements Serializable {
 					return ExtendedTransactionResult.values()[i];
 				}
 			}
-			UNSPECIFIED.result = result;
 			return UNSPECIFIED;
 		}
 
@@ -2451,7 +2450,6 @@ public class Transaction implements Serializable {
 					return Function.values()[i];
 				}
 			}
-			UNSUPPORTED.code = code;
 			return UNSUPPORTED;
 		}
 
@@ -2857,7 +2855,6 @@ public class Transaction implements Serializable {
 					return Currency.values()[i];
 				}
 			}
-			Unsupported.code = code;
 			return Unsupported;
 		}
 

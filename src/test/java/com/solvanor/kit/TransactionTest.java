@@ -250,7 +250,7 @@ class TransactionTest {
 			Transaction purchase = session.transact(Transaction.createPurchase(CHF, 2050));
 			LoyaltyPromotion promotion = (LoyaltyPromotion) session.callbacks.await("onLoyaltyPromotionNotification");
 			Campaign campaign = promotion.getCampaigns().get(0);
-			assertEquals(TerminalStandIn.CAMPAIGN_TYPE_BASKET, campaign.getType().getCode());
+			assertEquals(-1, campaign.getType().getCode());
 			assertEquals(RewardType.ADDITIONAL_POINTS, campaign.getRewardType());
 			assertEquals(20, campaign.getPoints());
 			LoyaltyAdvice advice = (LoyaltyAdvice) session.callbacks.await("onLoyaltyAdviceNotification");
@@ -316,7 +316,9 @@ class TransactionTest {
 				Transaction.ExtendedTransactionResult.getByCode(10000));
 		Transaction.ExtendedTransactionResult unknown = Transaction.ExtendedTransactionResult.getByCode(4242);
 		assertEquals(Transaction.ExtendedTransactionResult.UNSPECIFIED, unknown);
-		assertEquals(4242, unknown.getExtendedTransactionResult());
+		assertEquals(-1, unknown.getExtendedTransactionResult());
+		assertEquals(-1, LoyaltyResult.getByCode(4242).getCode());
+		assertEquals(-1, RewardType.getByCode(4242).getCode());
 
 		Transaction.CVMResults pin = new Transaction.CVMResults(new byte[] { 0x42, 0x03, 0x02 });
 		assertArrayEquals(new Transaction.CVMResults.Code[] {
