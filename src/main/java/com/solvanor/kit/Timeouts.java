@@ -84,7 +84,7 @@ class Timeouts {
 	 * @param now
 	 *            object to identify the running operation.
 	 */
-	void startTimeout(AbstractTimeout magic, Object now) {
+	synchronized void startTimeout(AbstractTimeout magic, Object now) {
 
 		// Each Timer runs its own background thread. The duration comes from put. If magic was
 		// never registered, timeouts.get returns null, unboxing it for schedule throws
@@ -106,7 +106,7 @@ class Timeouts {
 	 * @param now
 	 *            the object that started the timer to stop it. Operation is uniquely characterized by the object.
 	 */
-	void cancelTimeout(Object now) {
+	synchronized void cancelTimeout(Object now) {
 
 		Timer timer = findTimerByUser(now);
 		if (timer == null) {
@@ -121,7 +121,7 @@ class Timeouts {
 	/**
 	 * Cancel all running timers.
 	 */
-	void cancelAll() {
+	synchronized void cancelAll() {
 
 		Iterator<Timer> iter = this.runningTimers.keySet().iterator();
 		while (iter.hasNext()) {
@@ -146,7 +146,7 @@ class Timeouts {
 	 *         </ul>
 	 */
 	@SuppressWarnings("unlikely-arg-type")
-	boolean isTimeoutRunning(Object now) {
+	synchronized boolean isTimeoutRunning(Object now) {
 
 		Timer timer = findTimerByUser(now);
 		if (timer != null) {
@@ -191,10 +191,20 @@ class Timeouts {
 
 		public void run() {
 
+			AbstractTimeout timeout;
+			Object now;
+			// The maps are read under the lock, but the callback runs outside it.
+			synchronized (Timeouts.this) {
+				timeout = runningTimeouts.get(myTimer);
+				now = runningTimers.get(myTimer);
+			}
+			// A timeout cancelled just as it fired is no longer in the maps.
+			if (timeout == null)
+				return;
 			try {
 				// The callback receives the timeout's name() and the object passed to
 				// startTimeout.
-				callback.timeout(runningTimeouts.get(myTimer).name(), runningTimers.get(myTimer));
+				callback.timeout(timeout.name(), now);
 			}
 			catch (KITExceptionInvalidOperation e) {
 				e.printStackTrace();
@@ -203,9 +213,13 @@ class Timeouts {
 				e.printStackTrace();
 			}
 			// Entries are removed only after the callback returns, so inside timeout()
-			// isTimeoutRunning still reports the operation as running.
-			runningTimeouts.remove(myTimer);
-			runningTimers.remove(myTimer);
+			// isTimeoutRunning still reports the operation as running. The expired Timer is
+			// cancelled so that its thread ends.
+			synchronized (Timeouts.this) {
+				runningTimeouts.remove(myTimer);
+				runningTimers.remove(myTimer);
+			}
+			myTimer.cancel();
 		}
 	}
 }

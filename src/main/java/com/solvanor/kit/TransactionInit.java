@@ -166,6 +166,8 @@ public class TransactionInit {
                 if (runningTimeout != null) {
                     Debug.println("InitTransaction", "timeout:" + runningTimeout.name() + " canceled.");
                 }
+                // As for ABORTED, the expired timer is cancelled so its thread ends.
+                setTimeout(null);
                 // The listener is notified before the device drops its reference to this init, so
                 // the callback still sees it as the current one.
                 device.getDeviceCallbacks().onInitTransaction(this);

@@ -217,6 +217,17 @@ class TransactionTest {
 			assertEquals(TransactionInit.Status.ABORTED, aborted.getStatus());
 			assertNull(aborted.getAID());
 		}
+		try (TerminalSession session = new TerminalSession()) {
+			TimeoutHashMap quick = new TimeoutHashMap();
+			quick.put(TransactionInit.Timeout.INIT_TRX_TO_VALID_CARD, 100);
+			Thread[] timer = new Thread[1];
+			session.callbacks.during("onInitTransaction", argument -> timer[0] = Thread.currentThread());
+			new TransactionInit(quick, session.device);
+			TransactionInit timedOut = (TransactionInit) session.callbacks.await("onInitTransaction");
+			assertEquals(TransactionInit.Status.TIMEOUTED, timedOut.getStatus());
+			timer[0].join(2000);
+			assertFalse(timer[0].isAlive());
+		}
 	}
 
 	@Test
