@@ -151,15 +151,15 @@ class EMVDER {
 	 */
 	static String readString(final int length, final InputStream in)
 			throws IOException {
-		// The whole declared length is consumed from the stream, but bytes after the first zero
-		// byte are dropped from the text.
+		// The whole declared length is consumed from the stream, but the first zero byte and the
+		// bytes after it are dropped from the text.
 		byte[] dataorig = readValue(length, in);
 
 		int off = 0;
 		for (byte b : dataorig) {
-			off++;
 			if (b == 0)
 				break;
+			off++;
 		}
 		byte[] data = new byte[off];
 		System.arraycopy(dataorig, 0, data, 0, off);
@@ -589,7 +589,7 @@ class EMVDER {
 		// For BCD, (digits + 1) / 2 is the packed byte count, so 5 digits give 3 bytes and 4
 		// digits give 2.
 		int len = value.getBytes("UTF8").length + 1;
-		writeLength(bcd ? len / 2 : len, os);
+		writeLength(bcd ? len / 2 : len - 1, os);
 		writeValue(value, bcd, os);
 	}
 

@@ -117,6 +117,7 @@ class Frame {
 			case Transaction_response:
 			case Transaction_confirmation_response:
 			case Abort_transaction_response:
+			case Transaction_Datachange_response:
 
 			case ClearBasket_response:
 			case Dialog_response:

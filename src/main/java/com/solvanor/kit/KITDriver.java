@@ -322,7 +322,7 @@ public class KITDriver {
 			// lookups it is swallowed and ret is returned as it stood at that point.
 			ret = getConfig().getAttributeValue(xmlPath, att);
 
-			if (ret == "")
+			if ("".equals(ret))
 				throw new XPathExpressionException("empty string returned");
 		} catch (XPathExpressionException e) {
 			if (!isOptional)
@@ -354,7 +354,7 @@ public class KITDriver {
 		try {
 			ret = Integer.valueOf(s);
 		} catch (NumberFormatException e) {
-			if (s != null && s != "")
+			if (s != null && !s.isEmpty())
 				throw new KITExceptionConfigFileInvalid(att + " is invalid number:" + e.getMessage());
 		}
 		return ret;
@@ -382,7 +382,7 @@ public class KITDriver {
 		try {
 			ret = Long.valueOf(s);
 		} catch (NumberFormatException e) {
-			if (s != null && s != "")
+			if (s != null && !s.isEmpty())
 				throw new KITExceptionConfigFileInvalid(att + " is invalid number:" + e.getMessage());
 		}
 		return ret;
@@ -420,7 +420,7 @@ public class KITDriver {
 		String s = null;
 		try {
 			s = getXMLConfigString(xmlPath, att, true);
-			if (s.equals(""))
+			if ("".equals(s))
 				s = null; // some attributes can be with empty value
 		} catch (KITExceptionConfigFileInvalid e) {
 		}

@@ -1294,7 +1294,7 @@ public class Transaction implements Serializable {
 	}
 
 	protected void _setAppExpDate(String value) throws KITExceptionInvalidArgument {
-		DateFormat dateFormat = new SimpleDateFormat("yymmdd");
+		DateFormat dateFormat = new SimpleDateFormat("yyMMdd");
 		try {
 			// The parse only validates the string, and the string is stored unchanged.
 			dateFormat.parse(value);

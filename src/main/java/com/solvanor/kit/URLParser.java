@@ -24,7 +24,7 @@ class URLParser {
             host = linkSpliter[1].replaceFirst("//", "").split("/")[0];
         }
         if (linkSpliter.length > 2) {
-            port = Integer.parseInt(linkSpliter[2]);
+            port = Integer.parseInt(linkSpliter[2].split("/")[0]);
         }
     }
 

@@ -33,6 +33,10 @@ class CodecTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		EMVDER.writeElement(0x9F8339, "ab", out);
 		assertEquals("9F8339026162", hex(out));
+		out.reset();
+		EMVDER.writeElement(0x9F8339, "ab", false, out);
+		assertEquals("9F8339026162", hex(out));
+		assertEquals("ab", EMVDER.readString(4, in("61620000")));
 	}
 
 	@Test
@@ -91,6 +95,8 @@ class CodecTest {
 		assertArrayEquals(new byte[] { 0x5A, 0x01, 0x07 }, parsed.getTlvData());
 		assertEquals(Frame.Type.Transaction_request, Frame.Type.getCorrespondingRequest(parsed.getFrameType()));
 		assertEquals(Frame.Type.Unknown, Frame.Type.getCorrespondingRequest(Frame.Type.Error_notification));
+		assertEquals(Frame.Type.Transaction_Datachange_request,
+				Frame.Type.getCorrespondingRequest(Frame.Type.Transaction_Datachange_response));
 	}
 
 	@Test

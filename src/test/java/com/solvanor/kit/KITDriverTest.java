@@ -61,6 +61,7 @@ class KITDriverTest {
 		assertEquals(4711, device.getPort());
 		assertEquals("kitp", device.getProtocol());
 		assertEquals(12, device.getToNetwork());
+		assertEquals(4100, driver("<Device DeviceId=\"ECR-8\" URL=\"kitp://127.0.0.1:4100/\"/>").createDevice().getPort());
 		assertThrows(KITExceptionConfigFileInvalid.class, () -> driver("<Device DeviceId=\"ECR-7\"/>").createDevice());
 	}
 
@@ -77,6 +78,7 @@ class KITDriverTest {
 		assertEquals(false, driver.getBooleanValueFromConfig("Config/Device", "Flag"));
 		assertNull(driver.getBooleanValueFromConfig("Config/Device", "Absent"));
 		assertNull(driver.getStringValueFromConfig("Config/Device", "Empty"));
+		assertNull(driver.getStringValueFromConfig("Config/Device[", "Empty"));
 	}
 
 	@Test
