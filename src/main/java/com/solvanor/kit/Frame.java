@@ -210,7 +210,7 @@ class Frame {
 		System.arraycopy(buffer, 12, tlvs, 0, tlvs.length);
 
 		// The body must be one element with tag 49, and its value becomes tlvData. Bytes after it
-		// are ignored. A header-only frame, or a read error, leaves tlvData null.
+		// are ignored. A header-only frame leaves tlvData null, and a read error rejects the frame.
 		if (tlvs.length > 0) {
 			final ByteArrayInputStream in = new ByteArrayInputStream(tlvs);
 			try {
@@ -220,7 +220,7 @@ class Frame {
 							+ String.valueOf(tagCode), tlvs);
 				tlvData = EMVDER.readValue(EMVDER.readLength(in), in);
 			} catch (IOException ioex) {
-				ioex.printStackTrace();
+				throw new KITExceptionFrame(ioex.getMessage(), tlvs);
 			}
 		}
 	}
