@@ -23,9 +23,7 @@ public enum CampaignType {
 				return CampaignType.values()[i];
 			}
 		}
-		CampaignType type = UNDEFINED;
-
-		return type;
+		return UNDEFINED;
 	}
 
 	CampaignType(int code) {

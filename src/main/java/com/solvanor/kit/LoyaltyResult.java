@@ -44,9 +44,7 @@ public enum LoyaltyResult {
 			if (values()[i].code==intValue)
 				return values()[i];
 		// unknown codes are reported as UNDEFINED; the shared constant is not changed
-		LoyaltyResult l = LoyaltyResult.UNDEFINED;
-		
-		return l;
+		return UNDEFINED;
 	}
 	
 	

@@ -49,9 +49,7 @@ public enum RewardType {
 				return RewardType.values()[i];
 			}
 		}
-		RewardType type = UNDEFINED; 
-		
-		return type;
+		return UNDEFINED;
 	}
 	
 	RewardType(int code) {
