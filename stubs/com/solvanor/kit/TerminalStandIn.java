@@ -512,9 +512,13 @@ public class TerminalStandIn implements Runnable {
 	}
 
 	private void send(Frame.Type type, Tlv body) throws IOException {
-		Tlv frame = new Tlv().binary(49, body.toByteArray());
-		out.write(new Frame(type, frame.toByteArray()).getBuffer());
+		out.write(frame(type, body.toByteArray()));
 		out.flush();
+	}
+
+	/** The frame's bytes as sent on the wire: the body inside the element with tag 49. */
+	static byte[] frame(Frame.Type type, byte[] body) throws IOException {
+		return new Frame(type, new Tlv().binary(49, body).toByteArray()).getBuffer();
 	}
 
 	private String line(String left, String right) {

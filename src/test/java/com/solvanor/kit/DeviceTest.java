@@ -67,7 +67,7 @@ class DeviceTest {
 
 	/** Feeds the device a frame as if the terminal had sent it. */
 	static void receive(Device device, Frame.Type type, byte[] body) throws Exception {
-		device.dataAccepted(new Frame(type, new TerminalStandIn.Tlv().binary(49, body).toByteArray()).getBuffer());
+		device.dataAccepted(TerminalStandIn.frame(type, body));
 	}
 
 	@Test
