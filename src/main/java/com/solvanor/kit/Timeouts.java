@@ -22,11 +22,11 @@ class Timeouts {
 	/**
 	 * Find a {@link Timer} by the object that started it.
 	 * 
-	 * @param now
+	 * @param user
 	 *            the object that started the timer.
 	 * @return The running timer or null, if not timer could be found.
 	 */
-	private Timer findTimerByUser(Object now) {
+	private Timer findTimerByUser(Object user) {
 
 		Timer ret = null;
 
@@ -38,7 +38,7 @@ class Timeouts {
 				Object currentObject = this.runningTimers.get(currentTimer);
 				// If one object started several timers, the last match is returned. That match
 				// depends on HashMap iteration order, which is unspecified.
-				if (currentObject.equals(now)) {
+				if (currentObject.equals(user)) {
 					ret = currentTimer;
 				}
 			}
@@ -63,52 +63,52 @@ class Timeouts {
 
 	/**
 	 * Register a new timeout with the {@link Timeouts} infrastructure.
-	 * @param _command
-	 * 			The command that the timeout will operate on.
+	 * @param _name
+	 * 			The name of the timeout.
 	 * @param _timeout
-	 * 			The timeout infrastructure.
+	 * 			The timeout to register.
 	 * @param _milliseconds
 	 * 			The timeout in milliseconds.
 	 */
-	void put(String _command, AbstractTimeout _timeout, int _milliseconds) {
+	void put(String _name, AbstractTimeout _timeout, int _milliseconds) {
 
-		timeouts.put(_command, _timeout, _milliseconds);
+		timeouts.put(_name, _timeout, _milliseconds);
 	}
 
 	/**
 	 * Start the timeout for a specific {@link AbstractTimeout} and the corresponding user. Timeouts are uniquely defined by the
 	 * operation to execute, and the object that started it.
 	 * 
-	 * @param magic
+	 * @param timeout
 	 *            the timeout to be started.
-	 * @param now
+	 * @param user
 	 *            object to identify the running operation.
 	 */
-	synchronized void startTimeout(AbstractTimeout magic, Object now) {
+	synchronized void startTimeout(AbstractTimeout timeout, Object user) {
 
-		// Each Timer runs its own background thread. The duration comes from put. If magic was
+		// Each Timer runs its own background thread. The duration comes from put. If timeout was
 		// never registered, timeouts.get returns null, unboxing it for schedule throws
 		// NullPointerException, and neither map gets an entry.
-		Timer timer = new Timer("KIT-" + magic.toString() + " for " + now.toString() + "=" + timeouts.get(magic) + "ms");
+		Timer timer = new Timer("KIT-" + timeout.toString() + " for " + user.toString() + "=" + timeouts.get(timeout) + "ms");
 
-		Debug.println(now.toString(), magic.name() + " scheduled with " + timeouts.get(magic) + " ms", 5);
+		Debug.println(user.toString(), timeout.name() + " scheduled with " + timeouts.get(timeout) + " ms", 5);
 
-		timer.schedule(new TimeoutTask(timer), timeouts.get(magic));
+		timer.schedule(new TimeoutTask(timer), timeouts.get(timeout));
 		// Both maps are keyed by the same Timer, and every removal below drops it from both.
-		runningTimers.put(timer, now);
-		runningTimeouts.put(timer, magic);
+		runningTimers.put(timer, user);
+		runningTimeouts.put(timer, timeout);
 	}
 
 	/**
 	 * Stops the {@link AbstractTimeout} characterized by the object that started it. Used in case the operation has finished before the
 	 * timer has expired.
 	 * 
-	 * @param now
+	 * @param user
 	 *            the object that started the timer to stop it. Operation is uniquely characterized by the object.
 	 */
-	synchronized void cancelTimeout(Object now) {
+	synchronized void cancelTimeout(Object user) {
 
-		Timer timer = findTimerByUser(now);
+		Timer timer = findTimerByUser(user);
 		if (timer == null) {
 			return;
 		}
@@ -138,7 +138,7 @@ class Timeouts {
 	 * Checks whether a timer is running for the object that is passed. Used to decide, if a specific operation has received an answer,
 	 * of if it has timed out.
 	 * 
-	 * @param now
+	 * @param user
 	 *            the object that has started the operation.
 	 * @return <ul>
 	 *         <li>true when there is a time running started from the object passed.</li>
@@ -146,9 +146,9 @@ class Timeouts {
 	 *         </ul>
 	 */
 	@SuppressWarnings("unlikely-arg-type")
-	synchronized boolean isTimeoutRunning(Object now) {
+	synchronized boolean isTimeoutRunning(Object user) {
 
-		Timer timer = findTimerByUser(now);
+		Timer timer = findTimerByUser(user);
 		if (timer != null) {
 
 			if (runningTimers.containsKey(timer)) {
@@ -167,14 +167,14 @@ class Timeouts {
 		/**
 		 * Callback for signaling timeouts.
 		 * 
-		 * @param _oper
-		 *            the operation that ran into a timeout.
-		 * @param _args
+		 * @param _name
+		 *            the name of the timeout that expired.
+		 * @param _user
 		 *            the object that was used to start the operation.
 		 * @throws KITExceptionInvalidOperation
 		 * @throws KITExceptionInvalidArgument
 		 */
-		public void timeout(String _oper, Object _args) throws KITExceptionInvalidOperation, KITExceptionInvalidArgument;
+		public void timeout(String _name, Object _user) throws KITExceptionInvalidOperation, KITExceptionInvalidArgument;
 	}
 
 	/**
@@ -192,11 +192,11 @@ class Timeouts {
 		public void run() {
 
 			AbstractTimeout timeout;
-			Object now;
+			Object user;
 			// The maps are read under the lock, but the callback runs outside it.
 			synchronized (Timeouts.this) {
 				timeout = runningTimeouts.get(myTimer);
-				now = runningTimers.get(myTimer);
+				user = runningTimers.get(myTimer);
 			}
 			// A timeout cancelled just as it fired is no longer in the maps.
 			if (timeout == null)
@@ -204,7 +204,7 @@ class Timeouts {
 			try {
 				// The callback receives the timeout's name() and the object passed to
 				// startTimeout.
-				callback.timeout(timeout.name(), now);
+				callback.timeout(timeout.name(), user);
 			}
 			catch (KITExceptionInvalidOperation e) {
 				e.printStackTrace();
