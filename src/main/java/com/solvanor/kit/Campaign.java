@@ -111,10 +111,10 @@ public class Campaign {
 
 	/**
 	 * The appliedFlag of the campaign. This is stored in the member <i>appliedFlag</i>. 
-	 * @param type String appliedFlag
+	 * @param appliedFlag String appliedFlag
 	 */
-	public void setAppliedFlag(String type) {
-		this.appliedFlag = type;
+	public void setAppliedFlag(String appliedFlag) {
+		this.appliedFlag = appliedFlag;
 	}
 	
 	/**

@@ -778,20 +778,20 @@ public class Device extends SocketClient {
 	 * 
 	 * @param command
 	 *            the command to send
-	 * @param onProgress
+	 * @param additionalTLV
 	 *            additional TLV data appended after the command code, may be
 	 *            <code>null</code>
 	 * @throws KITExceptionExecutionInCallback
 	 */
-	protected final void deviceCommand(Command command, byte[] onProgress) throws KITExceptionExecutionInCallback {
+	protected final void deviceCommand(Command command, byte[] additionalTLV) throws KITExceptionExecutionInCallback {
 		KITDriver.testCallback();
 		ByteArrayOutputStream cmd = new ByteArrayOutputStream();
 		try {
 			EMVDER.writeElement(Tag.TAG_DeviceCommandCode.getCode(), command.getCode(), true, cmd);
 			// The extra TLV bytes are appended after the command code inside the same payload.
 			// Null or empty adds nothing.
-			if ((onProgress != null) && (onProgress.length > 0))
-				cmd.write(onProgress);
+			if ((additionalTLV != null) && (additionalTLV.length > 0))
+				cmd.write(additionalTLV);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return;
@@ -1086,8 +1086,8 @@ public class Device extends SocketClient {
 	 */
 	public final String getRecentDeviceStatesText() {
 		String states = ""; //$NON-NLS-1$
-		for (State iterable_element : deviceStates) {
-			states += iterable_element + " "; //$NON-NLS-1$
+		for (State state : deviceStates) {
+			states += state + " "; //$NON-NLS-1$
 		}
 		return states.trim();
 	}
@@ -2384,8 +2384,8 @@ public class Device extends SocketClient {
 	private String getAcqsText() {
 		String text = ""; //$NON-NLS-1$
 		for (Iterator iterator = acquirers.iterator(); iterator.hasNext();) {
-			Acquirer eBrand = (Acquirer)iterator.next();
-			text += eBrand + " "; //$NON-NLS-1$
+			Acquirer eAcquirer = (Acquirer)iterator.next();
+			text += eAcquirer + " "; //$NON-NLS-1$
 		}
 		return text.trim();
 	}

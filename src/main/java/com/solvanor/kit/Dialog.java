@@ -261,9 +261,9 @@ public class Dialog extends Screen {
     byte[] getTLVData(Screen scr) throws KITExceptionInvalidArgument {
     	// Writing to a ByteArrayOutputStream does not fail on I/O, so the array holds everything
     	// written.
-    	ByteArrayOutputStream is = new ByteArrayOutputStream();
-       	getTLVData(is,scr);
-   	return is.toByteArray();
+    	ByteArrayOutputStream os = new ByteArrayOutputStream();
+       	getTLVData(os,scr);
+   	return os.toByteArray();
     }
     /**
      * Writes in a fixed order: dialog elements, then the Screen's own elements, then scr without
@@ -271,15 +271,15 @@ public class Dialog extends Screen {
      * NullPointerException turns into KITExceptionInvalidArgument naming it. IOException is
      * swallowed, and the stream keeps whatever was written.
      */
-    void getTLVData(OutputStream is,Screen scr) throws KITExceptionInvalidArgument{
+    void getTLVData(OutputStream os,Screen scr) throws KITExceptionInvalidArgument{
     	String element="";
     	try {
             element = "input type";
-        	EMVDER.writeElement(Tag.TAG_InputType.getCode(), inputType.getCode(), true, is);
+        	EMVDER.writeElement(Tag.TAG_InputType.getCode(), inputType.getCode(), true, os);
         	element = "timeout";
 			// An infinite timeout omits the tag. Otherwise the value is in milliseconds.
 			if (this.timeout != Dialog.infiniteTimeout) {
-				EMVDER.writeElement(Tag.TAG_Timeout.getCode(), this.timeout,true, is);
+				EMVDER.writeElement(Tag.TAG_Timeout.getCode(), this.timeout,true, os);
 			}
 			
 			// Length limits are sent only for numeric and password input.
@@ -290,10 +290,10 @@ public class Dialog extends Screen {
 					) {
 				element = "minLength";
 				if (this.minLength != -1)
-					EMVDER.writeElement(Tag.TAG_MinLength.getCode(),this.minLength, true, is);
+					EMVDER.writeElement(Tag.TAG_MinLength.getCode(),this.minLength, true, os);
 				element = "maxLength";
 				if (this.maxLength != -1)
-					EMVDER.writeElement(Tag.TAG_MaxLength.getCode(),this.maxLength, true, is);
+					EMVDER.writeElement(Tag.TAG_MaxLength.getCode(),this.maxLength, true, os);
 				// Excludes Password, so a default value goes only with Number, NumericString and
 				// NumericStringOrTrack2.
 				if (this.inputType != InputType.Password
@@ -301,7 +301,7 @@ public class Dialog extends Screen {
 					if (this.defaultInputValue != null && this.defaultInputValue.length() > 0) {
 						element = "defaultInputValue";
 						if (this.defaultInputValue != null && this.defaultInputValue != "")
-							EMVDER.writeElement(Tag.TAG_DefaultInputValue.getCode(),this.defaultInputValue, is);
+							EMVDER.writeElement(Tag.TAG_DefaultInputValue.getCode(),this.defaultInputValue, os);
 					}
 				} 
 			}
@@ -310,19 +310,19 @@ public class Dialog extends Screen {
 			// Every Password dialog writes its reference password.
 			if (this.inputType == InputType.Password) {
 				element = "referencePassword";
-				EMVDER.writeElement(Tag.TAG_ReferencePassword.getCode(),this.referencePassword, is);
+				EMVDER.writeElement(Tag.TAG_ReferencePassword.getCode(),this.referencePassword, os);
 			}
 			element = "buttons";
 			// Buttons are optional, and a null value omits the tag.
 			if (this.buttons != null)
 				EMVDER.writeElement(Tag.TAG_UIButtons.getCode(),
-								this.buttons.getCode(), false, is);
+								this.buttons.getCode(), false, os);
 			// Flags are always written, NONE included.
 			EMVDER.writeElement(Tag.TAG_DialogFlags.getCode(),
-							this.flags.getCode(), false, is);
-        	super.getTLVData(is);
+							this.flags.getCode(), false, os);
+        	super.getTLVData(os);
         	if(scr!=null) {
-        		scr.getTLVDataWithoutBrand(is);
+        		scr.getTLVDataWithoutBrand(os);
         	}
 			if(this.watermark!=null) {
 				// Lines are joined with "\n" and no trailing newline: {"a","b"} gives "a\nb".
@@ -331,7 +331,7 @@ public class Dialog extends Screen {
 					if(b>0) blockText += "\n";
 					blockText += watermark[b];
 				}
-				EMVDER.writeElement(Tag.TAG_ESigWaterMarkText.getCode(),blockText, is);								
+				EMVDER.writeElement(Tag.TAG_ESigWaterMarkText.getCode(),blockText, os);								
 			}
         	
         	
@@ -412,11 +412,11 @@ public class Dialog extends Screen {
 	}
 	/**
      * Sets the dialog flags {@link DialogFlags}
-     * @param inputType the flags as {@link DialogFlags}
+     * @param flags the flags as {@link DialogFlags}
      *  
      */
-	public final void setDialogFlags(DialogFlags inputType) {
-		this.flags = inputType;
+	public final void setDialogFlags(DialogFlags flags) {
+		this.flags = flags;
 	}
 	public final String[] getWatermark() {
 		return watermark;

@@ -107,11 +107,11 @@ public class Error {
 	 * Built for errors detected by the kit. The message combines the offending data with the
 	 * code's fixed text.
 	 */
-	Error(final Code code, final String errStorage, final String errSource,
+	Error(final Code code, final String errData, final String errSource,
 			final int status, final String nativeMsg) {
 		this.errorCode = code;
 		this.errorSource = errSource;
-		errorMessage = "data:'" + errStorage + "' message:'" + code.getText()
+		errorMessage = "data:'" + errData + "' message:'" + code.getText()
 				+ "'";
 		this.nativeStatus = status;
 		this.nativeMessage = nativeMsg;

@@ -263,26 +263,26 @@ class Frame {
 			throw new KITExceptionFrame(
 					"cannot construct frame on top of existing buffer", buffer);
 
-		byte[] brus = new byte[12 + tlvData.length];
+		byte[] frameData = new byte[12 + tlvData.length];
 		// The length counts bytes after the length field itself, so 20 TLV bytes give 12 + 20 − 4
 		// = 28.
-		byte[] messageLength = Conversions.uint32ToBinary(brus.length - 4);
+		byte[] messageLength = Conversions.uint32ToBinary(frameData.length - 4);
 		for (int i = 0; i < 4; i++)
-			brus[i] = messageLength[i];
+			frameData[i] = messageLength[i];
 
-		System.arraycopy(magicNumber, 0, brus, 4, 4);
+		System.arraycopy(magicNumber, 0, frameData, 4, 4);
 
 		byte[] sn = Conversions.uint32ToFixedBCD(getCurrentSeqNumber(), 2);
-		brus[8] = sn[0];
-		brus[9] = sn[1];
+		frameData[8] = sn[0];
+		frameData[9] = sn[1];
 
-		brus[10] = protocolVersion;
+		frameData[10] = protocolVersion;
 
-		brus[11] = Conversions.Bin2BCD(frameType.getCode());
+		frameData[11] = Conversions.Bin2BCD(frameType.getCode());
 		// tlvData is copied as given. The parsing constructor expects it to start with tag 49.
-		System.arraycopy(tlvData, 0, brus, 12, tlvData.length);
+		System.arraycopy(tlvData, 0, frameData, 12, tlvData.length);
 
-		return brus;
+		return frameData;
 	}
 
 	byte[] getBuffer() {

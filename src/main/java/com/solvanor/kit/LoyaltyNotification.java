@@ -243,19 +243,19 @@ class LoyaltyNotification {
 					// here are redemption items - they need additional parsing
 					InputStream redmItemStream = new ByteArrayInputStream(EMVDER.readValue(length, is));
 					while (redmItemStream.available() > 0) {
-						int otag = EMVDER.readTag(redmItemStream);
-						int olength = EMVDER.readLength(redmItemStream);
-						switch (Tag.getByCode(otag)) {
+						int innerTag = EMVDER.readTag(redmItemStream);
+						int innerLength = EMVDER.readLength(redmItemStream);
+						switch (Tag.getByCode(innerTag)) {
 							case TAG_LoyRedmpItem:
 								RedemptionItem ri = new RedemptionItem();
-								ri.parseTLVData(new ByteArrayInputStream(EMVDER.readValue(olength, redmItemStream)));
+								ri.parseTLVData(new ByteArrayInputStream(EMVDER.readValue(innerLength, redmItemStream)));
 								redemptionItems.add(ri);
 								break;
 							default: {
 								// Unknown inner tags are read and logged at level 4 to keep the
 								// loop aligned; the log names the outer tag and shows the inner
 								// code in hex.
-								Debug.println("Unsupported tag:" + curTag.name(), "(" + Conversions.byteArrayToHexString(Conversions.uint32ToBinary(otag)) + ")=" + Conversions.byteArrayToHexString(EMVDER.readValue(olength, redmItemStream)), 4);
+								Debug.println("Unsupported tag:" + curTag.name(), "(" + Conversions.byteArrayToHexString(Conversions.uint32ToBinary(innerTag)) + ")=" + Conversions.byteArrayToHexString(EMVDER.readValue(innerLength, redmItemStream)), 4);
 							}
 								break;
 						}
@@ -266,17 +266,17 @@ class LoyaltyNotification {
 					// here are campaigns - they need additional parsing
 					InputStream campaignStream = new ByteArrayInputStream(EMVDER.readValue(length, is));
 					while (campaignStream.available() > 0) {
-						int otag = EMVDER.readTag(campaignStream);
-						int olength = EMVDER.readLength(campaignStream);
-						switch (Tag.getByCode(otag)) {
+						int innerTag = EMVDER.readTag(campaignStream);
+						int innerLength = EMVDER.readLength(campaignStream);
+						switch (Tag.getByCode(innerTag)) {
 							case TAG_LoyCampaign:
 								Campaign campaign = new Campaign();
-								campaign.parseTLVData(new ByteArrayInputStream(EMVDER.readValue(olength, campaignStream)));
+								campaign.parseTLVData(new ByteArrayInputStream(EMVDER.readValue(innerLength, campaignStream)));
 								campaigns.add(campaign);
 								break;
 							default: {
 								// Same skip-and-log handling as for redemption items.
-								Debug.println("Unsupported tag:" + curTag.name(), "(" + Conversions.byteArrayToHexString(Conversions.uint32ToBinary(otag)) + ")=" + Conversions.byteArrayToHexString(EMVDER.readValue(olength, campaignStream)), 4);
+								Debug.println("Unsupported tag:" + curTag.name(), "(" + Conversions.byteArrayToHexString(Conversions.uint32ToBinary(innerTag)) + ")=" + Conversions.byteArrayToHexString(EMVDER.readValue(innerLength, campaignStream)), 4);
 							}
 								break;
 						}

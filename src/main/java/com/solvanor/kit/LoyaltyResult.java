@@ -39,9 +39,9 @@ public enum LoyaltyResult {
 	 * Codes come from the BCD-decoded loyalty result tag; an exact match returns the named
 	 * constant, e.g. 60105 gives INSUFFICIENT_POINTS.
 	 */
-	public static LoyaltyResult getByCode(long intValue) {
+	public static LoyaltyResult getByCode(long code) {
 		for (int i=0;i<values().length;i++)
-			if (values()[i].code==intValue)
+			if (values()[i].code==code)
 				return values()[i];
 		// unknown codes are reported as UNDEFINED; the shared constant is not changed
 		return UNDEFINED;

@@ -1592,7 +1592,7 @@ public class Transaction implements Serializable {
 		return constructRequestTLV();
 	}
 
-	void processConfirmationResponse(byte[] celerial) {
+	void processConfirmationResponse(byte[] data) {
 		// confirmed is non-null only between a confirmation request and its response. It is reset
 		// to null at the end, so a second response for the same request is reported as having no
 		// request.
@@ -1604,7 +1604,7 @@ public class Transaction implements Serializable {
 				// result are then refreshed from the response.
 				this.transactionStatus = Status.ABORTED;
 				// Read the response only for AttendantText / CardholderText / AuthResult
-				ByteArrayInputStream myByteArrayInputStream = new ByteArrayInputStream(celerial);
+				ByteArrayInputStream myByteArrayInputStream = new ByteArrayInputStream(data);
 				int rawTag = -1;
 				Tag tag;
 				try {

@@ -120,9 +120,9 @@ public class TransactionDatachange {
                         // The set's value is read into its own stream, so reading the nested
                         // elements stops at the end of the set and never runs into the next
                         // top-level tag.
-                        ByteArrayInputStream byteOutputStream = new ByteArrayInputStream(EMVDER.readValue(length, inputStream));
-                        while (byteOutputStream.available() > 0) {
-                            elementT = EMVDER.readElement(byteOutputStream);
+                        ByteArrayInputStream reasonStream = new ByteArrayInputStream(EMVDER.readValue(length, inputStream));
+                        while (reasonStream.available() > 0) {
+                            elementT = EMVDER.readElement(reasonStream);
                             if (Tag.getByCode(elementT.tag) == Tag.TAG_TrxDataChangeReason) {
                                 list.add(new TransactionDatachange(elementT.value, device));
                             }
@@ -145,15 +145,15 @@ public class TransactionDatachange {
         // The transaction is taken from the device when the element is parsed, not when the
         // response is sent.
         transaction = this.device.getRunningTransaction();
-        ByteArrayInputStream xml = new ByteArrayInputStream(value);
+        ByteArrayInputStream tlv = new ByteArrayInputStream(value);
         try {
-            while (xml.available() > 0) {
-                int type = EMVDER.readTag(xml);
-                int length = EMVDER.readLength(xml);
+            while (tlv.available() > 0) {
+                int type = EMVDER.readTag(tlv);
+                int length = EMVDER.readLength(tlv);
                 switch (Tag.getByCode(type)) {
                     case TAG_TrxDataChangeReasonCode: {
                         // The reason code is BCD encoded. An unknown code leaves the reason null.
-                        reason = Reason.getByCode(EMVDER.readBCD(length, xml));
+                        reason = Reason.getByCode(EMVDER.readBCD(length, tlv));
                         break;
                     }
                     case TAG_MyOneDiscountCode: {
@@ -162,9 +162,9 @@ public class TransactionDatachange {
                         if (reason == Reason.MYONE_CARD_DETECTED) {
                             // Only the low 8 bits of the decoded BCD value are kept, as a one-byte
                             // array. For example, BCD 42 becomes {0x2A}.
-                            reasonData = new byte[]{(byte) EMVDER.readBCD(length, xml)};
+                            reasonData = new byte[]{(byte) EMVDER.readBCD(length, tlv)};
                         } else {
-                            EMVDER.readValue(length, xml);
+                            EMVDER.readValue(length, tlv);
                         }
                         break;
                     }
@@ -172,14 +172,14 @@ public class TransactionDatachange {
                         // Same ordering rule as above: the brand number is kept only after a
                         // BONUS_CARD_DETECTED reason.
                         if (reason == Reason.BONUS_CARD_DETECTED) {
-                            reasonData = new byte[]{(byte) EMVDER.readBCD(length, xml)};
+                            reasonData = new byte[]{(byte) EMVDER.readBCD(length, tlv)};
                         } else {
-                            EMVDER.readValue(length, xml);
+                            EMVDER.readValue(length, tlv);
                         }
                         break;
                     }
                     default:
-                        EMVDER.readValue(length, xml);
+                        EMVDER.readValue(length, tlv);
                 }
             }
         } catch (IOException e) {
