@@ -516,9 +516,9 @@ public class TerminalStandIn implements Runnable {
 		out.flush();
 	}
 
-	/** The frame's bytes as sent on the wire: the body inside the element with tag 49. */
+	/** The frame's bytes as sent on the wire: the body inside the set element. */
 	static byte[] frame(Frame.Type type, byte[] body) throws IOException {
-		return new Frame(type, new Tlv().binary(49, body).toByteArray()).getBuffer();
+		return new Frame(type, new Tlv().binary(Tag.ASN1_TAG_Set.getCode(), body).toByteArray()).getBuffer();
 	}
 
 	private String line(String left, String right) {

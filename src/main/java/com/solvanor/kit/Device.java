@@ -406,7 +406,7 @@ public class Device extends SocketClient {
 		KITDriver.testCallback();
 
 		if (!isActivated()) {
-			getDeviceCallbacks().onError(new Error(Error.Code.CloseShiftFailed, "", "closeShift", -1, "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			getDeviceCallbacks().onError(new Error(Error.Code.CloseShiftFailed, "", "closeShift", UNDEFINED, "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		}
 
 		sendFrame(Frame.Type.Deactivation_request, KITDriver.debug);
@@ -422,7 +422,7 @@ public class Device extends SocketClient {
 		KITDriver.testCallback();
 
 		if (isActivated()) {
-			getDeviceCallbacks().onError(new Error(Error.Code.ConfigureFailed, "", "configure", -1, "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			getDeviceCallbacks().onError(new Error(Error.Code.ConfigureFailed, "", "configure", UNDEFINED, "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		}
 
 		sendFrame(Frame.Type.Configuration_request, KITDriver.debug);
@@ -591,7 +591,7 @@ public class Device extends SocketClient {
 
 		if (!isConnected()) {
 			getDeviceCallbacks()
-					.onError(new Error(Error.Code.SendAttemptWithClosedSocket, "", "doTransaction", -1, "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					.onError(new Error(Error.Code.SendAttemptWithClosedSocket, "", "doTransaction", UNDEFINED, "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 
 		transaction.setDevice(this);
@@ -701,7 +701,7 @@ public class Device extends SocketClient {
 		Debug.println(getClass().getName(), "Confirmation time extension request [" + timeoutInSecs + "s]"); //$NON-NLS-1$ //$NON-NLS-2$
 		if (!isConnected()) {
 			getDeviceCallbacks().onError(new Error(Error.Code.SendAttemptWithClosedSocket, "", //$NON-NLS-1$
-					"requestConfirmationTimeExtension", -1, "")); //$NON-NLS-1$ //$NON-NLS-2$
+					"requestConfirmationTimeExtension", UNDEFINED, "")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		// The range check and the send happen only for an APPROVED last valid transaction.
 		// Otherwise the call just logs and returns.
@@ -740,7 +740,7 @@ public class Device extends SocketClient {
 		Debug.println(getClass().getName(), "Set Terminal Language: [" + language + "]"); //$NON-NLS-1$ //$NON-NLS-2$
 		if (!isConnected()) {
 			getDeviceCallbacks().onError(new Error(Error.Code.SendAttemptWithClosedSocket, "", //$NON-NLS-1$
-					"setTerminalLanguage", -1, "")); //$NON-NLS-1$ //$NON-NLS-2$
+					"setTerminalLanguage", UNDEFINED, "")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		if (hasRunningTransaction()) {
 			Debug.println(getClass().getName(), "Cannot set terminal language while transactions are being processed"); //$NON-NLS-1$
@@ -1044,7 +1044,7 @@ public class Device extends SocketClient {
 		KITDriver.testCallback();
 
 		if (isActivated()) {
-			getDeviceCallbacks().onError(new Error(Error.Code.InitializeFailed, "", "initialize", -1, "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			getDeviceCallbacks().onError(new Error(Error.Code.InitializeFailed, "", "initialize", UNDEFINED, "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		}
 
 		sendFrame(Frame.Type.Initialization_request, KITDriver.debug);
@@ -1896,7 +1896,7 @@ public class Device extends SocketClient {
 				} else {
 					// the last valid transaction was aborted
 					errorOccured(new Error(Error.Code.ConfirmationResponseOnNoTransaction, "", //$NON-NLS-1$
-							"device.DataAccepted", -1, "")); //$NON-NLS-1$ //$NON-NLS-2$
+							"device.DataAccepted", UNDEFINED, "")); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			}
 			break;
@@ -1916,7 +1916,7 @@ public class Device extends SocketClient {
 				}
 				getDeviceCallbacks().onDoTransactionResponse(getLastAttemptedTransaction());
 			} else {
-				errorOccured(new Error(Error.Code.TransactionResponseOnNoTransaction, "", "device.DataAccepted", -1, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				errorOccured(new Error(Error.Code.TransactionResponseOnNoTransaction, "", "device.DataAccepted", UNDEFINED, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 						"")); //$NON-NLS-1$
 			}
 			break;
@@ -2027,9 +2027,9 @@ public class Device extends SocketClient {
 			Receipt.parseResponseTLVData(recentReceipt, tlvInuputStream);
 			receivingReceipt = !recentReceipt.isReceiptComplete();
 			if (receivingReceipt) {
-				// Follow-up requests pass -1 as the receipt ID. Only the type from the first
-				// request is kept.
-				sendFrame(Frame.Type.Receipt_request, Receipt.getRequestTLVData(recentReceipt.getType(), -1), KITDriver.debug);
+				// Follow-up requests send no receipt ID, as receiptIDLastAvailable. Only the type from
+				// the first request is kept.
+				sendFrame(Frame.Type.Receipt_request, Receipt.getRequestTLVData(recentReceipt.getType(), Receipt.receiptIDLastAvailable), KITDriver.debug);
 			}
 		} catch (IOException e) {
 			receivingReceipt = false;
@@ -2106,7 +2106,7 @@ public class Device extends SocketClient {
 	void errorOccured(Error.Code code, String hexData, String command) {
 		Trace.writeTrace("Error occured:"); //$NON-NLS-1$
 		Trace.writeTrace("Data dump:" + command); //$NON-NLS-1$
-		getDeviceCallbacks().onError(new Error(code, command, hexData, -1, "")); //$NON-NLS-1$
+		getDeviceCallbacks().onError(new Error(code, command, hexData, UNDEFINED, "")); //$NON-NLS-1$
 	}
 
 	/**
@@ -2150,7 +2150,7 @@ public class Device extends SocketClient {
 			// A failed send is reported with the frame as hex. The caller gets false, and the
 			// response timeout already started keeps running.
 			socketClientCallbacks.onError(new Error(Error.Code.SendFailed,
-					Conversions.byteArrayToHexString(data), "", -1, e.getMessage())); //$NON-NLS-1$
+					Conversions.byteArrayToHexString(data), "", UNDEFINED, e.getMessage())); //$NON-NLS-1$
 		}
 		return false;
 	}
@@ -2268,9 +2268,9 @@ public class Device extends SocketClient {
 			ByteArrayOutputStream toParentTagBuffer = new ByteArrayOutputStream();
 
 			try {
-				// Every TLV payload is wrapped in one outer element with tag 49. Frames without
+				// Every TLV payload is wrapped in one outer set element (tag 0x31). Frames without
 				// TLV data carry no payload at all.
-				EMVDER.writeElement(49, tlv, toParentTagBuffer);
+				EMVDER.writeElement(Tag.ASN1_TAG_Set.getCode(), tlv, toParentTagBuffer);
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;

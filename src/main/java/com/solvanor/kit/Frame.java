@@ -209,13 +209,13 @@ class Frame {
 		byte[] tlvs = new byte[bufferlen - 12];
 		System.arraycopy(buffer, 12, tlvs, 0, tlvs.length);
 
-		// The body must be one element with tag 49, and its value becomes tlvData. Bytes after it
+		// The body must be one set element (tag 0x31), and its value becomes tlvData. Bytes after it
 		// are ignored. A header-only frame leaves tlvData null, and a read error rejects the frame.
 		if (tlvs.length > 0) {
 			final ByteArrayInputStream in = new ByteArrayInputStream(tlvs);
 			try {
 				final int tagCode = EMVDER.readTag(in);
-				if (tagCode != 49)
+				if (tagCode != Tag.ASN1_TAG_Set.getCode())
 					throw new KITExceptionFrame("Wrong TLV intial tag:"
 							+ String.valueOf(tagCode), tlvs);
 				tlvData = EMVDER.readValue(EMVDER.readLength(in), in);
@@ -279,7 +279,7 @@ class Frame {
 		frameData[10] = protocolVersion;
 
 		frameData[11] = Conversions.Bin2BCD(frameType.getCode());
-		// tlvData is copied as given. The parsing constructor expects it to start with tag 49.
+		// tlvData is copied as given. The parsing constructor expects it to start with the set tag.
 		System.arraycopy(tlvData, 0, frameData, 12, tlvData.length);
 
 		return frameData;

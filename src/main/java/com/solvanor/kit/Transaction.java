@@ -91,7 +91,7 @@ public class Transaction implements Serializable {
 	/**
 	 * -1 means not set. confirm() rejects a negative value for AUTHORIZATIONPURCHASE.
 	 */
-	private long amountFinal = -1; // Final amount that merchant would like to charge, to be used in Confirmation TRX
+	private long amountFinal = UNDEFINED; // Final amount that merchant would like to charge, to be used in Confirmation TRX
 	private boolean partialApprovalCap = false;
 	private boolean isPartiallyApproved = false;
 	private Currency amountAvailCurrC; // Available amount currency
@@ -163,15 +163,15 @@ public class Transaction implements Serializable {
 	 * false) rather than the initial values given here; for example, campaigns is then null and
 	 * loyaltyAcquirerID is 0.
 	 */
-	private transient long loyaltyAcquirerID = -1;
+	private transient long loyaltyAcquirerID = UNDEFINED;
 	private transient LoyaltyResult loyaltyResult = LoyaltyResult.UNDEFINED;
 	private transient String loyaltyResultType;
 	private transient String loyaltyResultMessage;
-	private transient long pointsAvailable = -1;
-	private transient long pointsDebited = -1;
-	private transient long pointsEarned = -1;
-	private transient long pointsRedeemed = -1;
-	private transient long pointsPrevious = -1;
+	private transient long pointsAvailable = UNDEFINED;
+	private transient long pointsDebited = UNDEFINED;
+	private transient long pointsEarned = UNDEFINED;
+	private transient long pointsRedeemed = UNDEFINED;
+	private transient long pointsPrevious = UNDEFINED;
 	private transient ArrayList<Campaign> campaigns = new ArrayList<Campaign>();
 	private transient String loyaltyRefNum;
 	private transient ArrayList<RedemptionItem> redemptionItems = new ArrayList<RedemptionItem>();
@@ -785,7 +785,7 @@ public class Transaction implements Serializable {
 	public final int getPosEntryMode() {
 		// -1 means no entry mode is known.
 		if(posEntryMode == null) {
-			return -1;
+			return UNDEFINED;
 		}
 		return posEntryMode.getCode();
 	}
@@ -795,7 +795,7 @@ public class Transaction implements Serializable {
 	 */
 	@Deprecated
 	public final long getRefNum() {
-		return -1;
+		return UNDEFINED;
 	}
 
 	/**
@@ -923,15 +923,15 @@ public class Transaction implements Serializable {
 		setAmountAvailCurrC(Currency.Unsupported);
 		setIdFlag(false);
 		
-		loyaltyAcquirerID = -1;
+		loyaltyAcquirerID = UNDEFINED;
 		loyaltyResult = LoyaltyResult.UNDEFINED;
 		loyaltyResultType = null;
 		loyaltyResultMessage = null;
 		loyaltyRefNum = "";
-		pointsAvailable = -1;
-		pointsEarned = -1;
-		pointsRedeemed = -1;
-		pointsPrevious = -1;
+		pointsAvailable = UNDEFINED;
+		pointsEarned = UNDEFINED;
+		pointsRedeemed = UNDEFINED;
+		pointsPrevious = UNDEFINED;
 		campaigns.clear();
 		redemptionItems.clear();
 		aid = null;
@@ -1040,7 +1040,7 @@ public class Transaction implements Serializable {
 						// A malformed expiry date is reported through the device and parsing goes
 						// on with the next tag. appExpDate then keeps its earlier value.
 						device.errorOccured(new Error(Error.Code.InvalidValue, tmpExpDate,
-								"transaction.processTransactionResponse.AppExpDate!" + e.getMessage(), -1, ""));
+								"transaction.processTransactionResponse.AppExpDate!" + e.getMessage(), UNDEFINED, ""));
 					}
 					break;
 
@@ -1387,17 +1387,17 @@ public class Transaction implements Serializable {
 			break;
 		case PENDING:
 		case NEW:
-			device.errorOccured(new Error(Error.Code.CommitOnUnrespondedTransaction, getTransactionStatus().name(), "Transaction.commit", -1, ""));
+			device.errorOccured(new Error(Error.Code.CommitOnUnrespondedTransaction, getTransactionStatus().name(), "Transaction.commit", UNDEFINED, ""));
 			break;
 		case ABORTED:
 		case APPLICATION_ABORTED:
-			device.errorOccured(new Error(Error.Code.CommitOnAbortedTransaction, getTransactionStatus().name(), "Transaction.commit", -1, ""));
+			device.errorOccured(new Error(Error.Code.CommitOnAbortedTransaction, getTransactionStatus().name(), "Transaction.commit", UNDEFINED, ""));
 			break;
 		case DECLINED:
-			device.errorOccured(new Error(Error.Code.CommitOnDeclinedTransaction, getTransactionStatus().name(), "Transaction.commit", -1, ""));
+			device.errorOccured(new Error(Error.Code.CommitOnDeclinedTransaction, getTransactionStatus().name(), "Transaction.commit", UNDEFINED, ""));
 			break;
 		case REFERRED:
-			device.errorOccured(new Error(Error.Code.CommitOnRollbackedTransaction, getTransactionStatus().name(), "Transaction.commit", -1, ""));
+			device.errorOccured(new Error(Error.Code.CommitOnRollbackedTransaction, getTransactionStatus().name(), "Transaction.commit", UNDEFINED, ""));
 			break;
 		default:
 			break;
@@ -1415,7 +1415,7 @@ public class Transaction implements Serializable {
 			break;
 		case PENDING:
 		case NEW:
-			device.errorOccured(new Error(Error.Code.RollbackOnUnrespondedTransaction, "", "Transaction.rollback", -1, ""));
+			device.errorOccured(new Error(Error.Code.RollbackOnUnrespondedTransaction, "", "Transaction.rollback", UNDEFINED, ""));
 			break;
 		default:
 			break;

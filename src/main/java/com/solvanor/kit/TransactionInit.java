@@ -23,8 +23,8 @@ public class TransactionInit {
      * The currency code and exponent stay at -1 until initOK copies them from the device.
      * setAborted sets the currency code to 0.
      */
-    private int appCurrC = -1;
-    private int appCurrExp = -1;
+    private int appCurrC = Device.UNDEFINED;
+    private int appCurrExp = Device.UNDEFINED;
     private String AID;
     private String AIDICC;
 
