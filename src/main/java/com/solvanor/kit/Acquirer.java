@@ -30,7 +30,7 @@ public class Acquirer{
 		lastInitDate = null;
 		try {
 			while(body.available()>0) {
-				int tag = (int)EMVDER.readTag(body);
+				int tag = EMVDER.readTag(body);
 				Tag t = Tag.getByCode(tag);
 				switch(t) {
 					case EMV_TAG_AcqID:

@@ -173,10 +173,10 @@ public class Campaign {
 		this.setValue(-1);
 		this.setPrice(-1);
 		while(is.available()>0) {
-			int tag = (int) EMVDER.readTag(is);
+			int tag = EMVDER.readTag(is);
 			// The length is read before dispatch, so every branch, including the default, consumes
 			// exactly len value bytes and the next tag starts on its boundary.
-			int len = (int) EMVDER.readLength(is);
+			int len = EMVDER.readLength(is);
 			Tag eTag = Tag.getByCode(tag);
 			switch (eTag) {
 			case TAG_LoyCampID:

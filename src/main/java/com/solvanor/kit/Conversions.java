@@ -37,7 +37,7 @@ class Conversions {
 	 * becomes 0x23.
 	 */
 	static byte Bin2BCD(byte b) {
-		int convert = (int) b & 0x000000FF;
+		int convert = b & 0x000000FF;
 		return (byte) (((convert % 100) / 10) * 16 + convert % 10);
 	}
 
@@ -45,7 +45,7 @@ class Conversions {
 	 * Each nibble is read as one decimal digit: 0x42 becomes 42. Nibbles above 9 are not checked.
 	 */
 	static byte BCD2Bin(byte b) {	
-		int convert = (int) b & 0x000000FF;
+		int convert = b & 0x000000FF;
 		return (byte) (((convert >> 4) & 0x0000000F) * 10 + (convert & 0x0000000F));
 	}
 

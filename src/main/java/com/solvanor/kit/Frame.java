@@ -203,9 +203,6 @@ class Frame {
 		frameTypeCode = Conversions.BCD2Bin(buffer[11]);
 		frameType = Frame.Type.getByCode(frameTypeCode);
 
-		byte[] magic = new byte[4];
-		System.arraycopy(buffer, 0, magic, 0, magic.length);
-
 		byte[] tlvs = new byte[bufferlen - 12];
 		System.arraycopy(buffer, 12, tlvs, 0, tlvs.length);
 

@@ -475,7 +475,6 @@ public class KITDriver {
 	 *             - errors in XML format, or other mandatory element is missing
 	 */
 	public Device createDevice() throws KITExceptionConfigFileInvalid {
-		Device device;
 		String url = null;
 		String deviceId = null;
 		Integer toNetwork = null;
@@ -488,8 +487,7 @@ public class KITDriver {
 			toNetwork = getXMLConfigInteger(xmlPathToDeviceElement, "TONetwork", true);
 		} catch (KITExceptionConfigFileInvalid cie) {
 		}
-		device = createDevice(deviceId, url, toNetwork);
-		return device;
+		return createDevice(deviceId, url, toNetwork);
 	}
 
 	/**

@@ -42,13 +42,13 @@ public class RedemptionItem {
 			}
 			case TAG_LoyProdAmt: {
 				//amount
-				long amount = (long)EMVDER.readBCD(length, input);
+				long amount = EMVDER.readBCD(length, input);
 				setAmount(amount);
 				break;				
 			}
 			case TAG_LoyProdPt: {
 				//point
-				long points = (long)EMVDER.readBCD(length, input);
+				long points = EMVDER.readBCD(length, input);
 				setPoints(points);
 				break;												
 			}

@@ -61,7 +61,7 @@ class ResponseListener extends Thread {
 						byte [] lengthBytes = buffer.toByteArray();
 						
 						//get body length
-						length = (int)Conversions.binaryToUint32S(lengthBytes, 4);
+						length = Conversions.binaryToUint32S(lengthBytes, 4);
 						status = ReadingState.MagicNumber;
 					}
 					break;
@@ -74,7 +74,7 @@ class ResponseListener extends Thread {
 						
 						// A wrong magic number ends the listener through the IOException path
 						// below.
-						if (SocketClient.getMagicNumber() != (long)Conversions.binaryToUint32S(magicNumBytes, 4)) {
+						if (SocketClient.getMagicNumber() != Conversions.binaryToUint32S(magicNumBytes, 4)) {
 							throw new IOException("magic number wrong");
 						}
 						

@@ -383,13 +383,11 @@ public class Transaction implements Serializable {
 	}
 
 	public static Transaction createAccountInquiry() {
-		Transaction aTrx = new Transaction(Function.ACCOUNTINQUIRY);
-		return aTrx;
+		return new Transaction(Function.ACCOUNTINQUIRY);
 	}
 
 	public static Transaction createClientIdRequest() {
-		Transaction aTrx = new Transaction(Function.CLIENTIDREQUEST);
-		return aTrx;
+		return new Transaction(Function.CLIENTIDREQUEST);
 	}
 
 	public static Transaction createAuthorizationCredit(Currency currency, long amount, boolean multiCurrencyTrxAccepted) {
@@ -411,8 +409,7 @@ public class Transaction implements Serializable {
 	}
 
 	public static Transaction createActivateCard() {
-		Transaction aTrx = new Transaction(Function.ACTIVATECARD);
-		return aTrx;
+		return new Transaction(Function.ACTIVATECARD);
 	}
 
 	public static Transaction createLoadCard(Currency currency, long amount) {
