@@ -231,9 +231,8 @@ public class KITDriver {
 	public String getDeviceIDFromConfig() throws KITExceptionConfigFileInvalid {
 		String deviceId = "";
 		try {
-			// Reads the same element as xmlPathToDeviceElement; unlike getXMLConfigString, no
-			// empty-value check is made here.
-			deviceId = getConfig().getAttributeValue("Config/Device", "DeviceId");
+			// Unlike getXMLConfigString, no empty-value check is made here.
+			deviceId = getConfig().getAttributeValue(xmlPathToDeviceElement, "DeviceId");
 		} catch (XPathExpressionException e) {
 			throw new KITExceptionConfigFileInvalid("DeviceId element is missing or invalid:" + e.getMessage());
 		}
